@@ -102,7 +102,7 @@ final class CreateContraptionRaster {
 
     /** The plot bounds, inflated by 8 blocks so contraption entities near
      *  the edges are still found. */
-    private static AABB searchBox(BoundingBox3ic plotBounds) {
+    static AABB searchBox(BoundingBox3ic plotBounds) {
         return new AABB(plotBounds.minX(), plotBounds.minY(), plotBounds.minZ(),
                 plotBounds.maxX() + 1.0, plotBounds.maxY() + 1.0, plotBounds.maxZ() + 1.0)
                 .inflate(8.0);

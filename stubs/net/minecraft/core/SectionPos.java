@@ -1,0 +1,11 @@
+package net.minecraft.core;
+
+/** Stand-in for Minecraft's SectionPos: 16-block section coordinates. */
+public final class SectionPos {
+    private SectionPos() {
+    }
+
+    public static int blockToSectionCoord(int blockCoord) {
+        return blockCoord >> 4;
+    }
+}
