@@ -47,11 +47,6 @@ public class BlockPos {
         return Long.hashCode(asLong());
     }
 
-    @Override
-    public String toString() {
-        return "BlockPos{" + x + ", " + y + ", " + z + "}";
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);

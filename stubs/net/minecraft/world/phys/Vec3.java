@@ -14,10 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3 add(Vec3 other) {
-        return new Vec3(x + other.x, y + other.y, z + other.z);
-    }
-
     public Vec3 subtract(Vec3 other) {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }
