@@ -65,8 +65,9 @@ final class WorldContraptionMaps {
         }
         Set<Integer> alive = new HashSet<>();
         for (Entity entity : level.entitiesForRendering()) {
-            if (!(entity instanceof AbstractContraptionEntity contraption)
-                    || plots.stream().anyMatch(plot -> plot.intersects(entity.getBoundingBox()))) continue;
+            if (!(entity instanceof AbstractContraptionEntity contraption)) continue;
+            AABB bounds = entity.getBoundingBox();
+            if (plots.stream().anyMatch(plot -> plot.intersects(bounds))) continue;
             int id = entity.getId();
             alive.add(id);
             Vec3 position = entity.position();
