@@ -45,6 +45,8 @@ final class MapPersistence {
      */
     private static String currentKey;
     private static Path currentFile;
+    /** The last write handed out; each write runs after it, so writes land in the order they were saved. */
+    private static CompletableFuture<Void> lastWrite = CompletableFuture.completedFuture(null);
 
     /**
      * One held image, right-sized: {@code pixels} is {@code width × depth} row-major.
@@ -119,7 +121,7 @@ final class MapPersistence {
     }
 
     /**
-     * Saves a trimmed snapshot. With {@code async} the write runs on the I/O pool; otherwise it blocks until the write lands.
+     * Saves a trimmed snapshot after any write still pending. With {@code async} the write runs on the I/O pool; otherwise it blocks until the write lands.
      */
     static void save(List<Held> subLevels, List<Held> contraptions, boolean async) {
         Path file = currentFile;
@@ -132,9 +134,9 @@ final class MapPersistence {
         trim(keptSubLevels, keptContraptions);
         Runnable write = () -> write(file, keptSubLevels, keptContraptions);
         if (async)
-            CompletableFuture.runAsync(write, Util.ioPool());
+            lastWrite = lastWrite.thenRunAsync(write, Util.ioPool());
         else
-            write.run();
+            (lastWrite = lastWrite.thenRun(write)).join();
     }
 
     /**

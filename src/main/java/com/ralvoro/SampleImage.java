@@ -135,11 +135,15 @@ final class SampleImage implements AutoCloseable {
 
     /**
      * Compose the opaque terrain samples plus the see-through {@code blurSamples} into this image
-     * as column-max, occlusion-culled, lit pixels. Replaces prior content. Returns false if the
-     * texture's pixels are unavailable.
+     * as column-max, occlusion-culled, lit pixels. Replaces prior content. Returns false if there
+     * are no samples (the image is cleared) or the texture's pixels are unavailable.
      */
     boolean compose(List<Sample> samples, List<BlurSample> blurSamples, float skyBrightness,
                     HeightSampler occlusion, double maxVisibleY) {
+        if (samples.isEmpty() && blurSamples.isEmpty()) {
+            clear();
+            return false;
+        }
         int cellMinX = Integer.MAX_VALUE;
         int cellMinZ = Integer.MAX_VALUE;
         int cellMaxX = Integer.MIN_VALUE;
