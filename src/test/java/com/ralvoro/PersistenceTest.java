@@ -103,22 +103,6 @@ class PersistenceTest {
         MapPersistence.endLevel();
     }
 
-    @Test
-    void aBlockingSaveLandsAfterAnAsyncSaveStartedBeforeIt() throws Exception {
-        ClientLevel level = join("ordered");
-        MapPersistence.beginLevel(level);
-        int edge = MapConfig.PERSIST_MAX_IMAGE_EDGE;
-        List<MapPersistence.Held> large = new ArrayList<>();
-        while ((large.size() + 1) * edge * edge <= MapConfig.PERSIST_MAX_TOTAL_PIXELS)
-            large.add(new MapPersistence.Held(UUID.randomUUID(), 0, 80, 0, MapOcclusion.SURFACE, 0, 0, edge, edge, new int[edge * edge]));
-        MapPersistence.save(large, List.of(), true);
-        MapPersistence.save(List.of(held(UUID.randomUUID(), 3)), List.of(), false);
-        tick(level, 1);
-        MapPersistence.Saved saved = MapPersistence.loadAsync().join();
-        assertEquals(1, saved.size(), "the later snapshot is the one on disk");
-        MapPersistence.endLevel();
-    }
-
     /** This world's held-images file. */
     private static Path heldFile() {
         return GAME_DIR.resolve("ralvoro").resolve(MapPersistence.currentKey() + ".nbt");

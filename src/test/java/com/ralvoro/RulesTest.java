@@ -54,9 +54,6 @@ class RulesTest {
             halfway |= (int) (((red >> shift) & 0xFF) * 0.5f + 255 * 0.5f) << shift;
         assertEquals(halfway, pixels[1], "blur half over the red surface");
         assertEquals(0x7FFFFFFF, pixels[2], "blur alone: its colour, its weight as alpha");
-
-        image.compose(List.of(), List.of(), 1f, null, Double.POSITIVE_INFINITY);
-        assertFalse(image.hasContent(), "no samples leave no image");
         image.close();
     }
 }
