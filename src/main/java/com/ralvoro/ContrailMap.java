@@ -44,7 +44,7 @@ final class ContrailMap {
     /** Expires old points, re-composes the cloud when due and draws it. */
     static void render(ImageSink sink, ClientLevel level, long gameTime,
                        float skyBrightness, int caveLayer) {
-        while (!POINTS.isEmpty() && gameTime - POINTS.peekFirst().born >= 700L) {
+        while (!POINTS.isEmpty() && gameTime - POINTS.peekFirst().born >= MapConfig.CONTRAIL_LIFETIME_TICKS) {
             POINTS.pollFirst();
         }
         if (POINTS.isEmpty()) {
@@ -53,7 +53,7 @@ final class ContrailMap {
         }
         // A cave layer change re-composes at most every 5 ticks.
         boolean due = dirty
-                || gameTime - lastComposeGameTime >= 10L
+                || gameTime - lastComposeGameTime >= MapConfig.CONTRAIL_REFRESH_TICKS
                 || Math.abs(skyBrightness - bakedSkyBrightness) > SKY_BRIGHTNESS_EPSILON
                 || (caveLayer != bakedCaveLayer && gameTime - lastComposeGameTime >= 5);
         if (due) {
@@ -74,22 +74,22 @@ final class ContrailMap {
         lastComposeGameTime = gameTime;
         bakedSkyBrightness = skyBrightness;
         bakedCaveLayer = caveLayer;
-        List<SampleImage.BlurSample> clumps = new ArrayList<>(POINTS.size() * 3);
+        List<SampleImage.BlurSample> clumps = new ArrayList<>(POINTS.size() * MapConfig.CONTRAIL_CLUMPS);
         for (Point point : POINTS) {
             double age = gameTime - point.born;
-            double ageFrac = age / 700.0;
+            double ageFrac = age / MapConfig.CONTRAIL_LIFETIME_TICKS;
             if (ageFrac < 0 || ageFrac >= 1.0) {
                 continue;
             }
             long seed = point.born * 0x9E3779B97F4A7C15L ^ Double.doubleToLongBits(point.x + point.z);
             // Full strength for the first half of the lifetime, then a linear fade.
             double fadeOut = ageFrac < 0.5 ? 1.0 : (1.0 - ageFrac) * 2.0;
-            float baseWeight = (float) (0.40 * Math.min(1.0, age / 8.0) * fadeOut);
+            float baseWeight = (float) (MapConfig.CONTRAIL_OPACITY * Math.min(1.0, age / 8.0) * fadeOut);
             // Clumps spread further apart as they age.
             double spread = 0.6 + 2.0 * ageFrac;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < MapConfig.CONTRAIL_CLUMPS; i++) {
                 long s = seed + i * -2960836687051489901L;
-                double drift = age * 0.01 * (1.0 + ThrusterPlumeRaster.noise(s, 3, 1));
+                double drift = age * MapConfig.CONTRAIL_DRIFT_SPEED * (1.0 + ThrusterPlumeRaster.noise(s, 3, 1));
                 double whirlR = (0.7 + 1.5 * ageFrac) * (1.0 + 0.6 * ThrusterPlumeRaster.noise(s, 3, 2));
                 float weight = baseWeight * (0.66f + (float) ThrusterPlumeRaster.noise(s, 3, 3) * 0.8f);
                 clumps.add(new SampleImage.BlurSample(

@@ -227,7 +227,7 @@ final class CreateContraptionRaster {
         double tickAngle = 2.0 * Math.acos(Math.min(1.0, Math.abs(tickSpin.w)));
         double axisLen = Math.sqrt(tickSpin.x * tickSpin.x + tickSpin.y * tickSpin.y + tickSpin.z * tickSpin.z);
         // Spinning 45 degrees or more per tick: blur fast blocks around a full disc.
-        boolean discMode = Double.isFinite(tickAngle) && axisLen > 1e-09 && tickAngle >= Math.toRadians(45.0);
+        boolean discMode = Double.isFinite(tickAngle) && axisLen > 1e-09 && tickAngle >= Math.toRadians(MapConfig.BLUR_DISC_MIN_ANGLE_DEG);
         Vector3d spinAxis = axisLen > 1e-09 ? new Vector3d(tickSpin.x, tickSpin.y, tickSpin.z).div(axisLen)
                 : new Vector3d(0.0, 1.0, 0.0);
         Vector3d pivot = new Vector3d(anchor.x + 0.5, anchor.y + 0.5, anchor.z + 0.5);
@@ -247,7 +247,7 @@ final class CreateContraptionRaster {
             lightPos.set(Mth.floor(globalPos.x), Mth.floor(globalPos.y), Mth.floor(globalPos.z));
             int blockLight = level.getBrightness(LightLayer.BLOCK, lightPos);
             double speed = globalPos.distanceTo(contraptionEntity.toGlobalVector(blockCenter, 0f));
-            if (!(speed >= 0.6)) {
+            if (!(speed >= MapConfig.BLUR_MIN_SPEED)) {
                 // Slow block: a single sharp sample.
                 scratch.set(globalPos.x, globalPos.y, globalPos.z).sub(rotationPoint).mul(scale);
                 orientation.transform(scratch);
@@ -268,8 +268,8 @@ final class CreateContraptionRaster {
                 double radius = radial.length();
                 if (radius > 0.001) {
                     double circumference = 2.0 * Math.PI * radius;
-                    int n = (int) Math.min(Math.max(Math.ceil(circumference / 0.5), 8.0), 128.0);
-                    float weight = (float) (2.0 / n);
+                    int n = (int) Math.min(Math.max(Math.ceil(circumference / MapConfig.BLUR_SAMPLE_SPACING), 8.0), 128.0);
+                    float weight = (float) (MapConfig.BLUR_OPACITY / n);
                     Vector3d e1 = new Vector3d(radial).div(radius);
                     Vector3d e2 = new Vector3d(spinAxis).cross(e1);
                     double cx = pivot.x + spinAxis.x * axial;
@@ -288,8 +288,8 @@ final class CreateContraptionRaster {
                 }
             }
             // Fast block: blur samples along its path over the last tick.
-            int n = (int) Math.min(Math.max(Math.ceil(speed / 0.5) + 1.0, 2.0), 48.0);
-            float weight = (float) (2.0 / (n - 1));
+            int n = (int) Math.min(Math.max(Math.ceil(speed / MapConfig.BLUR_SAMPLE_SPACING) + 1.0, 2.0), 48.0);
+            float weight = (float) (MapConfig.BLUR_OPACITY / (n - 1));
             for (int k = 0; k < n; k++) {
                 Vec3 pk = contraptionEntity.toGlobalVector(blockCenter, (float) k / (n - 1));
                 addBlurSample(pk.x, pk.y, pk.z, orientation, rotationPoint, scale, clampMinX, clampMaxX, clampMinZ,

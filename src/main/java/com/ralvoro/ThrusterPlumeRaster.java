@@ -110,9 +110,9 @@ final class ThrusterPlumeRaster {
     }
 
     /** Spacing of the puffs backfilled along a nozzle's path between two spawns. */
-    private static final double PUFF_STRIDE = 0.5;
+    private static final double PUFF_STRIDE = MapConfig.PLUME_TRAIL_PUFF_SPACING;
     /** Blur weight of a flame core sample at the nozzle. */
-    private static final double CORE_SAMPLE_WEIGHT = 1.2;
+    private static final double CORE_SAMPLE_WEIGHT = MapConfig.PLUME_OPACITY;
     /** Blur weight of a fresh puff. */
     private static final double PUFF_SAMPLE_WEIGHT = 0.6;
     private static final int SOURCE_R = 232;
@@ -139,7 +139,7 @@ final class ThrusterPlumeRaster {
                     return 0.0F;
                 }
                 // Power is only read while firing.
-                return Mth.clamp((float) adapter.power.invoke(blockEntity), 0.05F, 1.0F);
+                return Mth.clamp((float) adapter.power.invoke(blockEntity), MapConfig.PLUME_POWER_EPSILON, 1.0F);
             } catch (final Throwable throwable) {
                 return -1.0F;
             }
@@ -188,7 +188,8 @@ final class ThrusterPlumeRaster {
         final Direction nozzle = adapter.exhaustOppositeFacing ? face.getOpposite() : face;
 
         // Exhaust length grows with power (2.4 at minimum power, 10 at full burn).
-        final double travel = 2.0 + power * 8.0;
+        final double travel = MapConfig.PLUME_MIN_LENGTH
+                + power * (MapConfig.PLUME_MAX_LENGTH - MapConfig.PLUME_MIN_LENGTH);
 
         // The nozzle point just outside the exhaust face, taken through the sub-level's scale,
         // orientation and position.
@@ -212,11 +213,11 @@ final class ThrusterPlumeRaster {
 
         // The flame core: a column of jittered samples along the exhaust, seeded by the thruster
         // position and re-seeded every two ticks so it flickers. `scratch` is reused per step.
-        final long frag = gameTime / 2L;
+        final long frag = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
         final long seed = pos.asLong() * -7046029254386353131L + frag;
         final boolean rocket = adapter.style == Style.ROCKET;
         final double coreLength = Mth.clamp(travel * 0.3, 1.2, 3.5) * (1.0 + 0.25 * noise(seed, -1, 0));
-        final int steps = (int) Math.max(Math.ceil(coreLength / 0.5), 2);
+        final int steps = (int) Math.max(Math.ceil(coreLength / MapConfig.PLUME_SAMPLE_SPACING), 2);
         final Direction u = nozzle.getAxis() == Direction.Axis.X ? Direction.UP : Direction.EAST;
         final Direction v = nozzle.getAxis() == Direction.Axis.Z ? Direction.UP : Direction.SOUTH;
         for (int k = 0; k < steps; k++) {
@@ -231,7 +232,7 @@ final class ThrusterPlumeRaster {
             final double ju = noise(seed, k, 1) * widen;
             final double jv = noise(seed, k, 2) * widen;
             // Cone factor: the rocket flares out; the jet barely widens.
-            final double cone = 1.0 * (rocket ? 0.9 + 1.4 * frac : 0.85 + 0.15 * frac);
+            final double cone = MapConfig.PLUME_WIDTH_FRACTION * (rocket ? 0.9 + 1.4 * frac : 0.85 + 0.15 * frac);
             scratch.set(pos.getX() + 0.5 + nozzle.getStepX() * d + u.getStepX() * ju + v.getStepX() * jv,
                     pos.getY() + 0.5 + nozzle.getStepY() * d + u.getStepY() * ju + v.getStepY() * jv,
                     pos.getZ() + 0.5 + nozzle.getStepZ() * d + u.getStepZ() * ju + v.getStepZ() * jv);
@@ -253,7 +254,7 @@ final class ThrusterPlumeRaster {
     static final class Trail {
 
         /** Lifetime of a puff, in ticks. */
-        private static final double MAX_AGE = 30.0;
+        private static final double MAX_AGE = MapConfig.PLUME_TRAIL_LIFETIME_TICKS;
 
         /** Cap on stored puffs; the oldest is dropped first. */
         private static final int MAX_PUFFS = 2048;
@@ -266,7 +267,7 @@ final class ThrusterPlumeRaster {
         private static final double MAX_BACKFILL_DISTANCE = 80.0;
         private static final long MAX_BACKFILL_AGE_TICKS = 10L;
         /** Puffs farther than this (squared, horizontally) from the craft are not drawn. */
-        private static final double PAINT_RADIUS_SQ = 25600.0;
+        private static final double PAINT_RADIUS_SQ = MapConfig.PLUME_RENDER_DISTANCE * MapConfig.PLUME_RENDER_DISTANCE;
 
         private record Puff(double x, double y, double z, double dirX, double dirY, double dirZ,
                 double travel, double bornGameTime, Style style) {
@@ -350,8 +351,8 @@ final class ThrusterPlumeRaster {
                 final double ay = y - lastAnchor.y;
                 final double az = z - lastAnchor.z;
                 final double anchorGap = Math.sqrt(ax * ax + ay * ay + az * az);
-                if (anchorGap >= 2.5 && anchorGap < MAX_BACKFILL_DISTANCE) {
-                    final int steps = Math.min((int) (anchorGap / 2.5), MAX_CONTRAIL_BACKFILL);
+                if (anchorGap >= MapConfig.CONTRAIL_SPACING && anchorGap < MAX_BACKFILL_DISTANCE) {
+                    final int steps = Math.min((int) (anchorGap / MapConfig.CONTRAIL_SPACING), MAX_CONTRAIL_BACKFILL);
                     for (int i = 1; i <= steps; i++) {
                         final double f = (double) i / steps;
                         if (this.pending.size() >= MAX_PENDING) {
@@ -392,7 +393,8 @@ final class ThrusterPlumeRaster {
                 this.lastFlushZ = position.z();
                 this.lastFlushTime = gameTime;
             }
-            final double reach = Math.max(28.0, blocksPerTick * 40.0 + 10.0);
+            final double reach = Math.max(MapConfig.CONTRAIL_KEEP_CLEAR_DISTANCE,
+                    blocksPerTick * MapConfig.CONTRAIL_KEEP_CLEAR_TICKS + 10.0);
             final double reachSq = reach * reach;
             this.pending.removeIf(anchor -> {
                 final double dx = anchor.x - position.x();
@@ -436,7 +438,7 @@ final class ThrusterPlumeRaster {
          */
         void render(final long gameTime, final Vector3dc position, final double halfX,
                 final double halfZ, final List<SampleImage.BlurSample> out) {
-            final long frag = gameTime / 2L;
+            final long frag = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
             for (final Puff puff : this.puffs) {
                 final double ageT = (gameTime - puff.bornGameTime) / MAX_AGE;
                 if (ageT < 0.0 || ageT >= 1.0) {
@@ -454,7 +456,7 @@ final class ThrusterPlumeRaster {
                 final int color = rocket ? rocketSmoke(ageT) : gradient(ageT);
                 final float weight = (float) (PUFF_SAMPLE_WEIGHT
                         * (rocket ? 1.0 - ageT : Math.pow(1.0 - ageT, 1.5)));
-                final double spread = 1.0 * (rocket ? 1.0 + 1.8 * ageT : 0.85 + 0.3 * ageT);
+                final double spread = MapConfig.PLUME_WIDTH_FRACTION * (rocket ? 1.0 + 1.8 * ageT : 0.85 + 0.3 * ageT);
                 // Rocket smoke is only fully lit while it is still glowing.
                 final int light = rocket ? ageT < 0.35 ? 15 : 7 : 15;
                 out.add(new SampleImage.BlurSample(
