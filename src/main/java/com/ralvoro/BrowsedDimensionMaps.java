@@ -52,7 +52,7 @@ final class BrowsedDimensionMaps {
             if (placed.bakedCaveLayer() != caveLayer) continue;
             // Sub-pixel structures are skipped.
             double onScreenEdge = Math.max(placed.image().width(), placed.image().depth()) * pixelsPerBlock;
-            if (onScreenEdge < 1.5) continue;
+            if (onScreenEdge < MapConfig.MIN_ON_SCREEN_EDGE) continue;
             sink.accept(placed.image(), placed.originX(), placed.originZ());
         }
     }
@@ -71,9 +71,9 @@ final class BrowsedDimensionMaps {
             }
             loading = null;
         }
-        for (int i = 0; i < 8 && !QUEUE.isEmpty(); i++) {
+        for (int i = 0; i < MapConfig.PERSIST_RESTORE_PER_FRAME && !QUEUE.isEmpty(); i++) {
             MapPersistence.Held held = QUEUE.poll();
-            SampleImage image = new SampleImage(ResourceLocation.fromNamespaceAndPath("ralvoro", "browsed/" + nextTextureId++));
+            SampleImage image = new SampleImage(ResourceLocation.fromNamespaceAndPath(RalvoRo.MOD_ID, "browsed/" + nextTextureId++));
             try {
                 if (!image.restore(held.pixels(), held.width(), held.depth(), held.relMinX(), held.relMinZ())) {
                     image.close();
@@ -93,7 +93,7 @@ final class BrowsedDimensionMaps {
      *  released along with its held images. */
     static void expireIfUnused(long gameTime) {
         if (loaded != null && lastDrawnGameTime != Long.MIN_VALUE
-                && gameTime - lastDrawnGameTime > 40) {
+                && gameTime - lastDrawnGameTime > MapConfig.BROWSED_IDLE_EXPIRY_TICKS) {
             RalvoRo.LOGGER.info(
                     "world map stopped browsing {}; releasing its held map images", loaded.location());
             reset();

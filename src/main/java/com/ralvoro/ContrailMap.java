@@ -24,7 +24,7 @@ final class ContrailMap {
     /** The composed cloud; rebuilt only when points changed, on a
      *  periodic refresh, when the sky brightness drifted or the cave
      *  layer changed. */
-    private static final SampleImage IMAGE = new SampleImage(ResourceLocation.fromNamespaceAndPath("ralvoro", "contrails"));
+    private static final SampleImage IMAGE = new SampleImage(ResourceLocation.fromNamespaceAndPath(RalvoRo.MOD_ID, "contrails"));
     private static boolean dirty;
     /** Game time of the last compose. */
     private static long lastComposeGameTime = Long.MIN_VALUE;
@@ -64,7 +64,7 @@ final class ContrailMap {
 
     /** The sky brightness and cave layer the cloud was last composed with. */
     private static float bakedSkyBrightness = -1f;
-    private static int bakedCaveLayer = Integer.MAX_VALUE;
+    private static int bakedCaveLayer = MapOcclusion.SURFACE;
 
     /** Rebuilds the cloud: each live point spawns three blurred clumps
      *  that spread, drift and fade with age. */
@@ -119,6 +119,6 @@ final class ContrailMap {
         dirty = false;
         lastComposeGameTime = Long.MIN_VALUE;
         bakedSkyBrightness = -1f;
-        bakedCaveLayer = Integer.MAX_VALUE;
+        bakedCaveLayer = MapOcclusion.SURFACE;
     }
 }

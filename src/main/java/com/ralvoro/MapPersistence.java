@@ -283,7 +283,7 @@ final class MapPersistence {
     }
 
     private static Path fileFor(String key) {
-        return Minecraft.getInstance().gameDirectory.toPath().resolve("ralvoro").resolve(key + ".nbt");
+        return Minecraft.getInstance().gameDirectory.toPath().resolve(RalvoRo.MOD_ID).resolve(key + ".nbt");
     }
 
     /**

@@ -161,8 +161,8 @@ final class SampleImage implements AutoCloseable {
             cellMaxX = Math.max(cellMaxX, (int) Math.floor(b.x + b.halfX - 0.5));
             cellMaxZ = Math.max(cellMaxZ, (int) Math.floor(b.z + b.halfZ - 0.5));
         }
-        int w = Math.min(cellMaxX - cellMinX + 1, 1024);
-        int d = Math.min(cellMaxZ - cellMinZ + 1, 1024);
+        int w = Math.min(cellMaxX - cellMinX + 1, MapConfig.MAX_IMAGE_EDGE);
+        int d = Math.min(cellMaxZ - cellMinZ + 1, MapConfig.MAX_IMAGE_EDGE);
 
         double[] heights = new double[w * d];
         MapColor[] colors = new MapColor[w * d];
@@ -284,7 +284,7 @@ final class SampleImage implements AutoCloseable {
                 }
                 // Blend the terrain toward the averaged blur color, with alpha capped at 0.85.
                 if (blurW != null && blurW[idx] > 0.004f) {
-                    float a = Math.min(blurW[idx], 0.85f);
+                    float a = Math.min(blurW[idx], MapConfig.BLUR_MAX_ALPHA);
                     float invW = 1f / blurW[idx];
                     int b0 = (int) (blurR[idx] * invW);
                     int b1 = (int) (blurG[idx] * invW);

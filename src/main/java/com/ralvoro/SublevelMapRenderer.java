@@ -59,9 +59,6 @@ public final class SublevelMapRenderer {
      *  so a large save never hitches the frame that finds it. */
     private static final Deque<MapPersistence.Held> RESTORE_QUEUE = new ArrayDeque<>();
 
-    /** Restored images raised per frame. */
-    private static final int RESTORE_PER_FRAME = 8;
-
     private SublevelMapRenderer() {}
 
     /** Moves a finished read into the restore queue, then raises a slice of the queue. */
@@ -76,7 +73,7 @@ public final class SublevelMapRenderer {
             }
             restoring = null;
         }
-        for (int i = 0; i < RESTORE_PER_FRAME && !RESTORE_QUEUE.isEmpty(); i++) {
+        for (int i = 0; i < MapConfig.PERSIST_RESTORE_PER_FRAME && !RESTORE_QUEUE.isEmpty(); i++) {
             MapPersistence.Held held = RESTORE_QUEUE.poll();
             try {
                 if (held.id() != null) {
@@ -101,9 +98,6 @@ public final class SublevelMapRenderer {
     /** The game time of the last save -- the clock the autosave throttle reads. */
     private static long lastSaveGameTime = Long.MIN_VALUE;
 
-    /** At most one autosave this often (in ticks, 60s). */
-    private static final long SAVE_COOLDOWN_TICKS = 20 * 60;
-
     static void markHeldChanged() {
         heldChanged = true;
     }
@@ -112,7 +106,7 @@ public final class SublevelMapRenderer {
      *  unconditionally -- see {@link #writeHeld}). */
     private static void autosave(long gameTime) {
         if (!heldChanged || restoring != null) return;
-        if (lastSaveGameTime != Long.MIN_VALUE && gameTime - lastSaveGameTime < SAVE_COOLDOWN_TICKS) return;
+        if (lastSaveGameTime != Long.MIN_VALUE && gameTime - lastSaveGameTime < MapConfig.PERSIST_AUTOSAVE_TICKS) return;
         writeHeld(true);
     }
 
@@ -249,7 +243,7 @@ public final class SublevelMapRenderer {
                     mappedBounds.maxZ() - mappedBounds.minZ()) + 1;
             double mappedScale = Math.max(mappedPose.scale().x(), mappedPose.scale().z());
             double onScreen = span * mappedScale * pixelsPerBlock;
-            if (onScreen < 1.5) {
+            if (onScreen < MapConfig.MIN_ON_SCREEN_EDGE) {
                 logDrawState(surface, id, "culled: ~" + Math.round(onScreen * 10.0) / 10.0
                         + "px on screen (min 1.5px)");
                 continue;
@@ -330,7 +324,7 @@ public final class SublevelMapRenderer {
                         gone.toString().substring(0, 8), Math.round(track.x), Math.round(track.y),
                         Math.round(track.z));
             } else if (MapMotionMemory.provenGone(image.frozenX(), image.frozenY(), image.frozenZ(),
-                    image.frozenSince(), gameTime, 48.0)) {
+                    image.frozenSince(), gameTime, MapConfig.FROZEN_PROOF_DISTANCE)) {
                 drop(it, gone, image, "gone from where it was left");
                 continue;
             }
@@ -339,7 +333,7 @@ public final class SublevelMapRenderer {
                 continue;
             }
             double onScreen = Math.max(image.image().width(), image.image().depth()) * pixelsPerBlock;
-            if (onScreen < 1.5) {
+            if (onScreen < MapConfig.MIN_ON_SCREEN_EDGE) {
                 logDrawState(surface, gone,
                         "culled while frozen: ~" + Math.round(onScreen * 10.0) / 10.0 + "px on screen");
                 continue;
@@ -377,8 +371,7 @@ public final class SublevelMapRenderer {
         vertex(vc, matrix, x0, z1, 0.0F, 1.0F);
         vertex(vc, matrix, x1, z1, 1.0F, 1.0F);
         vertex(vc, matrix, x1, z0, 1.0F, 0.0F);
-        float a = 1.0F;
-        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, MapConfig.OVERLAY_ALPHA / 255.0F);
         buffers.endBatch(type);
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }

@@ -72,8 +72,8 @@ public final class SublevelMapTexture implements AutoCloseable {
     private double bakedPosX;
     private double bakedPosY;
     private double bakedPosZ;
-    // cave layer the occlusion was baked for (Integer.MAX_VALUE = surface mode) — re-sample on change
-    private int bakedCaveLayer = Integer.MAX_VALUE;
+    // cave layer the occlusion was baked for (MapOcclusion.SURFACE = surface mode) — re-sample on change
+    private int bakedCaveLayer = MapOcclusion.SURFACE;
     // throttle for the occlusion re-test: at most once per game tick
     private long lastOcclusionCheckGameTime = Long.MIN_VALUE;
     private boolean lastOcclusionResult;
@@ -121,7 +121,7 @@ public final class SublevelMapTexture implements AutoCloseable {
     private long frozenSince;
 
     public SublevelMapTexture(UUID id) {
-        image = new SampleImage(ResourceLocation.fromNamespaceAndPath("ralvoro",
+        image = new SampleImage(ResourceLocation.fromNamespaceAndPath(RalvoRo.MOD_ID,
                 "sublevel/" + id.toString().toLowerCase(Locale.ROOT)));
         shortId = id.toString().substring(0, 8);
     }
@@ -263,17 +263,17 @@ public final class SublevelMapTexture implements AutoCloseable {
         // Keep re-rastering every 2 ticks while thrusters fire or exhaust is painted, and every
         // 10 ticks while contrail stamps are waiting to be flushed.
         if (ThrusterPlumeRaster.ANY_LOADED
-                && !(gameTime - lastRasterGameTime < 2)) {
+                && !(gameTime - lastRasterGameTime < MapConfig.PLUME_FLICKER_INTERVAL_TICKS)) {
             if (ThrusterPlumeRaster.anyFiring(bakedPlumeSig) || plumeTrail.hasExhaust()) return "thruster plume flicker";
-            if (plumeTrail.hasPending() && gameTime - lastRasterGameTime >= 10) return "contrail pending";
+            if (plumeTrail.hasPending() && gameTime - lastRasterGameTime >= MapConfig.CONTRAIL_REFRESH_TICKS) return "contrail pending";
         }
-        if (gameTime - lastRasterGameTime >= 40) return "interval";
+        if (gameTime - lastRasterGameTime >= MapConfig.RERASTER_INTERVAL_TICKS) return "interval";
         return null;
     }
 
     /** Log label for a cave state — "surface" for the surface-mode sentinel, else "cave@y". */
     private static String layerName(int caveLayer) {
-        return caveLayer == Integer.MAX_VALUE ? "surface" : "cave@" + caveLayer;
+        return caveLayer == MapOcclusion.SURFACE ? "surface" : "cave@" + caveLayer;
     }
 
     /**
@@ -382,8 +382,8 @@ public final class SublevelMapTexture implements AutoCloseable {
         // Scan window: the plot bounds, capped at 1024 blocks per horizontal axis.
         int scanMinX = bb.minX();
         int scanMinZ = bb.minZ();
-        int scanMaxX = Math.min(bb.maxX(), bb.minX() + 1024 - 1);
-        int scanMaxZ = Math.min(bb.maxZ(), bb.minZ() + 1024 - 1);
+        int scanMaxX = Math.min(bb.maxX(), bb.minX() + MapConfig.MAX_IMAGE_EDGE - 1);
+        int scanMaxZ = Math.min(bb.maxZ(), bb.minZ() + MapConfig.MAX_IMAGE_EDGE - 1);
 
         Quaterniond q = new Quaterniond(pose.orientation());
         Vector3dc rotationPoint = pose.rotationPoint();

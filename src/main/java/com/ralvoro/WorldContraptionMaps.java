@@ -32,7 +32,7 @@ final class WorldContraptionMaps {
     /** One contraption's image: live while its entity is tracked, frozen once it has left. */
     private static final class Entry {
         final SampleImage image = new SampleImage(
-                ResourceLocation.fromNamespaceAndPath("ralvoro", "contraption/" + nextTextureId++));
+                ResourceLocation.fromNamespaceAndPath(RalvoRo.MOD_ID, "contraption/" + nextTextureId++));
         /** Pose signature at the last raster; null forces a raster. */
         double[] signature;
         float bakedSkyBrightness = -1f;
