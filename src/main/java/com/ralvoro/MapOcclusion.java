@@ -43,8 +43,8 @@ final class MapOcclusion {
         if (!isCaveMode(level, caveLayer)) {
             // The column's surface from the WORLD_SURFACE heightmap, read without loading anything.
             return (cellX, cellZ) -> {
-                int wx = Mth.floor(originX + (double) cellX + 0.5);
-                int wz = Mth.floor(originZ + (double) cellZ + 0.5);
+                int wx = Mth.floor(originX + cellX + 0.5);
+                int wz = Mth.floor(originZ + cellZ + 0.5);
                 int height = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz);
                 // A column at or below the build floor (e.g. not loaded yet) occludes nothing.
                 return height <= minBuild ? Double.NEGATIVE_INFINITY : height - 0.5 - originY;
@@ -55,8 +55,8 @@ final class MapOcclusion {
         int stop = Math.max(minBuild, top - CAVE_SCAN_LIMIT);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         return (cellX, cellZ) -> {
-            int wx = Mth.floor(originX + (double) cellX + 0.5);
-            int wz = Mth.floor(originZ + (double) cellZ + 0.5);
+            int wx = Mth.floor(originX + cellX + 0.5);
+            int wz = Mth.floor(originZ + cellZ + 0.5);
             for (int y = top; y >= stop; y--) {
                 BlockState state = level.getBlockState(pos.set(wx, y, wz));
                 if (!state.isAir() && state.canOcclude())

@@ -205,19 +205,18 @@ public final class SublevelMapTexture implements AutoCloseable {
         if (!baked) return "first raster";
         if (Math.abs(skyBrightness - bakedSkyBrightness) > SKY_BRIGHTNESS_EPSILON) return "sky brightness changed";
         // Cave layer changed; debounced to at most one such re-raster every 5 ticks.
-        if (caveLayer != bakedCaveLayer && !(gameTime - lastRasterGameTime < 5)) {
+        if (caveLayer != bakedCaveLayer && gameTime - lastRasterGameTime >= 5) {
             return "cave layer changed " + layerName(bakedCaveLayer) + " -> " + layerName(caveLayer);
         }
         if (Math.abs(scale.x() - bakedScaleX) > SCALE_EPSILON
                 || Math.abs(scale.y() - bakedScaleY) > SCALE_EPSILON
                 || Math.abs(scale.z() - bakedScaleZ) > SCALE_EPSILON) return "scale changed";
         // Track the exact plot bounds: any growth or shrink of the plot re-rasters.
-        BoundingBox3ic b = bounds;
-        if (b.minX() != plotMinX || b.minY() != plotMinY || b.minZ() != plotMinZ
-                || b.maxX() != plotMaxX || b.maxY() != plotMaxY || b.maxZ() != plotMaxZ) {
+        if (bounds.minX() != plotMinX || bounds.minY() != plotMinY || bounds.minZ() != plotMinZ
+                || bounds.maxX() != plotMaxX || bounds.maxY() != plotMaxY || bounds.maxZ() != plotMaxZ) {
             return "plot bounds changed [" + plotMinX + "," + plotMinY + "," + plotMinZ + ".." + plotMaxX + ","
-                    + plotMaxY + "," + plotMaxZ + "] -> [" + b.minX() + "," + b.minY() + "," + b.minZ() + ".."
-                    + b.maxX() + "," + b.maxY() + "," + b.maxZ() + "]";
+                    + plotMaxY + "," + plotMaxZ + "] -> [" + bounds.minX() + "," + bounds.minY() + "," + bounds.minZ() + ".."
+                    + bounds.maxX() + "," + bounds.maxY() + "," + bounds.maxZ() + "]";
         }
         double dot = bakedQx * q.x() + bakedQy * q.y() + bakedQz * q.z() + bakedQw * q.w();
         if (Math.abs(dot) < ORIENTATION_DOT_EPSILON) return "orientation changed";
@@ -263,7 +262,7 @@ public final class SublevelMapTexture implements AutoCloseable {
         // Keep re-rastering every 2 ticks while thrusters fire or exhaust is painted, and every
         // 10 ticks while contrail stamps are waiting to be flushed.
         if (ThrusterPlumeRaster.ANY_LOADED
-                && !(gameTime - lastRasterGameTime < MapConfig.PLUME_FLICKER_INTERVAL_TICKS)) {
+                && gameTime - lastRasterGameTime >= MapConfig.PLUME_FLICKER_INTERVAL_TICKS) {
             if (ThrusterPlumeRaster.anyFiring(bakedPlumeSig) || plumeTrail.hasExhaust()) return "thruster plume flicker";
             if (plumeTrail.hasPending() && gameTime - lastRasterGameTime >= MapConfig.CONTRAIL_REFRESH_TICKS) return "contrail pending";
         }
