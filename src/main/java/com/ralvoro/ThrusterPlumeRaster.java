@@ -77,11 +77,11 @@ final class ThrusterPlumeRaster {
         final List<Adapter> resolved = new ArrayList<>(2);
         if (ModList.get().isLoaded("createpropulsion")) {
             // These thrusters exhaust from the face opposite their facing.
-            final Adapter sps = Adapter.resolve(
+            final Adapter propulsion = Adapter.resolve(
                     "dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterBlockEntity",
                     "shouldEmitPlume", "getPower", true, Style.ENERGY);
-            if (sps != null) {
-                resolved.add(sps);
+            if (propulsion != null) {
+                resolved.add(propulsion);
             }
         }
         if (ModList.get().isLoaded("rocketnautics")) {
@@ -213,8 +213,8 @@ final class ThrusterPlumeRaster {
 
         // The flame core: a column of jittered samples along the exhaust, seeded by the thruster
         // position and re-seeded every two ticks so it flickers. `scratch` is reused per step.
-        final long frag = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
-        final long seed = pos.asLong() * -7046029254386353131L + frag;
+        final long flickerFrame = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
+        final long seed = pos.asLong() * -7046029254386353131L + flickerFrame;
         final boolean rocket = adapter.style == Style.ROCKET;
         final double coreLength = Mth.clamp(travel * 0.3, 1.2, 3.5) * (1.0 + 0.25 * noise(seed, -1, 0));
         final int steps = (int) Math.max(Math.ceil(coreLength / MapConfig.PLUME_SAMPLE_SPACING), 2);
@@ -438,7 +438,7 @@ final class ThrusterPlumeRaster {
          */
         void render(final long gameTime, final Vector3dc position, final double halfX,
                 final double halfZ, final List<SampleImage.BlurSample> out) {
-            final long frag = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
+            final long flickerFrame = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
             for (final Puff puff : this.puffs) {
                 final double ageT = (gameTime - puff.bornGameTime) / MAX_AGE;
                 if (ageT < 0.0 || ageT >= 1.0) {
@@ -450,7 +450,7 @@ final class ThrusterPlumeRaster {
                 // Ease-out: the puff slows as it drifts toward its full travel.
                 final double slip = 1.0 - (1.0 - ageT) * (1.0 - ageT);
                 final double dist = puff.travel * slip;
-                final long seed = Double.doubleToLongBits(puff.bornGameTime) * -7046029254386353131L + frag;
+                final long seed = Double.doubleToLongBits(puff.bornGameTime) * -7046029254386353131L + flickerFrame;
                 final boolean rocket = puff.style == Style.ROCKET;
                 final double jitter = 0.6 * (0.15 + 0.6 * ageT) * (rocket ? 1.8 : 1.0);
                 final int color = rocket ? rocketSmoke(ageT) : gradient(ageT);
@@ -471,8 +471,6 @@ final class ThrusterPlumeRaster {
             return dx * dx + dz * dz;
         }
     }
-
-    // GRADIENT
 
     private static int gradient(final double frac) {
         return lerpColor(SOURCE_R, SOURCE_G, SOURCE_B, TAIL_R, TAIL_G, TAIL_B, frac);
