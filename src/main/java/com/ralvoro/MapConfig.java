@@ -246,7 +246,7 @@ public final class MapConfig {
     public static final String CURSEFORGE_SLUG = "create-xaeros-map";
 
     /** The project page. */
-    public static final String CURSEFORGE_PROJECT_URL = "https://www.curseforge.com/minecraft/mc-mods/create-xaeros-map";
+    public static final String CURSEFORGE_PROJECT_URL = "https://www.curseforge.com/minecraft/mc-mods/" + CURSEFORGE_SLUG;
 
     /**
      * Third-party CurseForge metadata proxy, queried for the project's files; it needs no API key.
@@ -254,7 +254,7 @@ public final class MapConfig {
      * This takes {@link #CURSEFORGE_SLUG} as typed, so the widget must know the project under the same
      * slug.
      */
-    public static final String UPDATE_API_URL = "https://api.cfwidget.com/minecraft/mc-mods/create-xaeros-map";
+    public static final String UPDATE_API_URL = "https://api.cfwidget.com/minecraft/mc-mods/" + CURSEFORGE_SLUG;
 
     /**
      * Loader tag a listed file must carry to count - matched by loader rather than by assuming the
