@@ -88,7 +88,7 @@ final class ContrailMap {
             // Clumps spread further apart as they age.
             double spread = 0.6 + 2.0 * ageFrac;
             for (int i = 0; i < MapConfig.CONTRAIL_CLUMPS; i++) {
-                long s = seed + i * -2960836687051489901L;
+                long s = seed + i * 0xD6E8FEB86659FD93L;
                 double drift = age * MapConfig.CONTRAIL_DRIFT_SPEED * (1.0 + ThrusterPlumeRaster.noise(s, 3, 1));
                 double whirlR = (0.7 + 1.5 * ageFrac) * (1.0 + 0.6 * ThrusterPlumeRaster.noise(s, 3, 2));
                 float weight = baseWeight * (0.66f + (float) ThrusterPlumeRaster.noise(s, 3, 3) * 0.8f);

@@ -214,7 +214,7 @@ final class ThrusterPlumeRaster {
         // The flame core: a column of jittered samples along the exhaust, seeded by the thruster
         // position and re-seeded every two ticks so it flickers. `scratch` is reused per step.
         final long flickerFrame = gameTime / MapConfig.PLUME_FLICKER_INTERVAL_TICKS;
-        final long seed = pos.asLong() * -7046029254386353131L + flickerFrame;
+        final long seed = pos.asLong() * 0x9E3779B97F4A7C15L + flickerFrame;
         final boolean rocket = adapter.style == Style.ROCKET;
         final double coreLength = Mth.clamp(travel * 0.3, 1.2, 3.5) * (1.0 + 0.25 * noise(seed, -1, 0));
         final int steps = (int) Math.max(Math.ceil(coreLength / MapConfig.PLUME_SAMPLE_SPACING), 2);
@@ -450,7 +450,7 @@ final class ThrusterPlumeRaster {
                 // Ease-out: the puff slows as it drifts toward its full travel.
                 final double slip = 1.0 - (1.0 - ageT) * (1.0 - ageT);
                 final double dist = puff.travel * slip;
-                final long seed = Double.doubleToLongBits(puff.bornGameTime) * -7046029254386353131L + flickerFrame;
+                final long seed = Double.doubleToLongBits(puff.bornGameTime) * 0x9E3779B97F4A7C15L + flickerFrame;
                 final boolean rocket = puff.style == Style.ROCKET;
                 final double jitter = 0.6 * (0.15 + 0.6 * ageT) * (rocket ? 1.8 : 1.0);
                 final int color = rocket ? rocketSmoke(ageT) : gradient(ageT);
@@ -499,10 +499,10 @@ final class ThrusterPlumeRaster {
 
     /** Deterministic hash noise in [-0.5, 0.5] for a seed, sample index and salt. */
     static double noise(final long seed, final int k, final int salt) {
-        long h = seed ^ (k * -4417276706812531889L) ^ (salt * -2960836687051489901L);
-        h *= -4658895280553007687L;
+        long h = seed ^ (k * 0xC2B2AE3D27D4EB4FL) ^ (salt * 0xD6E8FEB86659FD93L);
+        h *= 0xBF58476D1CE4E5B9L;
         h ^= h >>> 31;
-        h *= -7723592293110705685L;
+        h *= 0x94D049BB133111EBL;
         h ^= h >>> 29;
         return (h & 0xFFFFL) / 65535.0 - 0.5;
     }
