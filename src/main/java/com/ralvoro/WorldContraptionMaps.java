@@ -116,10 +116,6 @@ final class WorldContraptionMaps {
         List<SampleImage.Sample> samples = new ArrayList<>();
         List<SampleImage.BlurSample> blurSamples = new ArrayList<>();
         CreateContraptionRaster.rasterWorld(level, contraption, samples, blurSamples, new RasterStats());
-        if (samples.isEmpty() && blurSamples.isEmpty()) {
-            entry.image.clear();
-            return;
-        }
         // The image is drawn at an absolute origin, so occlusion is sampled absolutely too.
         entry.image.compose(samples, blurSamples, skyBrightness, MapOcclusion.sampler(level, caveLayer, 0, 0, 0),
                 MapOcclusion.maxVisibleY(level, caveLayer, 0));
