@@ -245,7 +245,7 @@ public final class SublevelMapRenderer {
             double onScreen = span * mappedScale * pixelsPerBlock;
             if (onScreen < MapConfig.MIN_ON_SCREEN_EDGE) {
                 logDrawState(surface, id, "culled: ~" + Math.round(onScreen * 10.0) / 10.0
-                        + "px on screen (min 1.5px)");
+                        + "px on screen (min " + MapConfig.MIN_ON_SCREEN_EDGE + "px)");
                 continue;
             }
             SublevelMapTexture image = CACHE.computeIfAbsent(id, SublevelMapTexture::new);
