@@ -102,10 +102,6 @@ final class ContrailMap {
                         CONTRAIL_COLOR, 6, weight, whirlR, whirlR));
             }
         }
-        if (clumps.isEmpty()) {
-            IMAGE.clear();
-            return;
-        }
         // The cloud is drawn at an absolute origin, so occlusion is sampled absolutely too.
         SampleImage.HeightSampler occlusion = MapOcclusion.sampler(level, caveLayer, 0, 0, 0);
         double maxVisibleY = MapOcclusion.maxVisibleY(level, caveLayer, 0);
